@@ -337,8 +337,8 @@ class CoinPriceWidgetProvider : AppWidgetProvider() {
                 val intent = Intent(context, CoinPriceWidgetProvider::class.java)
                 intent.action = ACTION_AUTO_UPDATE
                 
-                // Use a unique requestCode to avoid conflicting PendingIntents
-                val requestCode = System.currentTimeMillis().toInt()
+                // Request code 0, the one cancelUpdates builds, so that it cancels this alarm
+                val requestCode = 0
                 
                 val pendingIntent = PendingIntent.getBroadcast(
                     context,

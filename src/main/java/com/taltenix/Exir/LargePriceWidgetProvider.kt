@@ -11,9 +11,23 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Paint
 import android.graphics.Path
+import android.graphics.drawable.BitmapDrawable
 import android.os.Build
 import android.util.Log
+import android.widget.RemoteViews
+import coil.ImageLoader
+import coil.decode.SvgDecoder
+import coil.request.ImageRequest
+import coil.transform.CircleCropTransformation
+import java.io.IOException
+import java.net.URL
+import java.text.NumberFormat
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import kotlin.math.max
 import kotlinx.coroutines.launch
+import org.json.JSONObject
 
 /**
  * Implementation of App Widget functionality with chart display.
@@ -44,6 +58,134 @@ class LargePriceWidgetProvider : AppWidgetProvider() {
             }
         }
         
+        /**
+         * Draws a chart_item row per selected coin from the API, or the preview rows when any
+         * step fails.
+         */
+        private suspend fun updateWidgetInBackground(
+            appWidgetId: Int,
+            context: Context,
+            appWidgetManager: AppWidgetManager
+        ) {
+            val intent = context.packageManager.getLaunchIntentForPackage(context.packageName)
+            intent?.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+            val pendingIntent = intent?.let {
+                PendingIntent.getActivity(
+                    context,
+                    appWidgetId,
+                    it,
+                    PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
+                )
+            }
+            try {
+                Log.d(TAG, "Starting widget update for ID: $appWidgetId")
+                val selectedCoins = LargeWidgetConfigureActivity.loadSelectedCoins(context, appWidgetId)
+                val coinsToShow = if (selectedCoins.isEmpty()) {
+                    DefaultCoinData.DEFAULT_LARGE_WIDGET_COINS.toList()
+                } else {
+                    selectedCoins.toList()
+                }
+
+                val views = RemoteViews(context.packageName, R.layout.large_price_widget)
+                pendingIntent?.let { views.setOnClickPendingIntent(R.id.widget_layout, it) }
+
+                val constantsJson = JSONObject(URL("https://api.hollaex.com/v2/constants").readText()).getJSONObject("coins")
+                val assets = coinsToShow.joinToString(",")
+                val pricesJson = JSONObject(URL("https://api.hollaex.com/v2/oracle/prices?assets=$assets").readText())
+                val minichartsJson = JSONObject(URL("https://api.hollaex.com/v2/minicharts?assets=$assets").readText())
+
+                views.removeAllViews(R.id.coins_container)
+                val imageLoader = ImageLoader.Builder(context)
+                    .components {
+                        add(SvgDecoder.Factory())
+                    }
+                    .build()
+
+                // One coin missing from any answer throws and sends the whole widget to the
+                // preview rows below.
+                for (coinCode in coinsToShow) {
+                    val coinInfo = constantsJson.getJSONObject(coinCode)
+                    val price = pricesJson.getDouble(coinCode)
+                    val minichart = minichartsJson.getJSONArray(coinCode)
+                    val prices = mutableListOf<Double>()
+                    for (i in 0 until minichart.length()) {
+                        prices.add(minichart.getJSONObject(i).getDouble("price"))
+                    }
+                    val dayAgoPrice = prices[max(prices.size - 24, 0)]
+                    val changePercent = (price - dayAgoPrice) / dayAgoPrice * 100
+                    val isPositive = changePercent >= 0
+
+                    // Fraction digits as in the medium rows: those of the price, at most 4.
+                    val formatter = NumberFormat.getInstance(Locale.US)
+                    formatter.isGroupingUsed = true
+                    val priceStr = price.toString()
+                    val fractionDigits = if (priceStr.contains(".")) minOf(priceStr.split(".")[1].length, 4) else 2
+                    formatter.minimumFractionDigits = fractionDigits
+                    formatter.maximumFractionDigits = fractionDigits
+
+                    val rowView = RemoteViews(context.packageName, R.layout.chart_item)
+                    rowView.setTextViewText(R.id.coin_symbol, coinCode.uppercase())
+                    rowView.setTextViewText(R.id.coin_price, "$${formatter.format(price)}")
+                    rowView.setTextViewText(
+                        R.id.coin_change,
+                        "${if (isPositive) "+" else ""}${String.format("%.2f", changePercent)}%"
+                    )
+                    rowView.setTextColor(R.id.coin_change, if (isPositive) 0xFF32D74B.toInt() else 0xFFFF453A.toInt())
+                    rowView.setImageViewBitmap(R.id.chart_image, createChartBitmap(context, prices, isPositive))
+
+                    // Bundled SVG logo first, else the logo URL from the constants.
+                    val localAssetPath = "flutter_assets/assets/static/coin-logos/icons/${coinCode.lowercase()}.svg"
+                    val logoUrl = try {
+                        context.assets.open(localAssetPath).close()
+                        "file:///android_asset/$localAssetPath"
+                    } catch (e: IOException) {
+                        coinInfo.getString("logo")
+                    }
+                    val request = ImageRequest.Builder(context)
+                        .data(logoUrl)
+                        .size(24, 24)
+                        .transformations(CircleCropTransformation())
+                        .allowHardware(false)
+                        .build()
+                    val drawable = imageLoader.execute(request).drawable
+                    if (drawable is BitmapDrawable) {
+                        rowView.setImageViewBitmap(R.id.coin_logo, drawable.bitmap)
+                    }
+                    views.addView(R.id.coins_container, rowView)
+                }
+
+                val updateTime = SimpleDateFormat("HH:mm:ss", Locale.getDefault()).format(Date())
+                views.setTextViewText(R.id.last_update, "آخرین بروزرسانی : $updateTime")
+                appWidgetManager.updateAppWidget(appWidgetId, views)
+            } catch (e: Exception) {
+                Log.e(TAG, "Error updating widget", e)
+                try {
+                    Log.d(TAG, "Falling back to preview data")
+                    val views = RemoteViews(context.packageName, R.layout.large_price_widget)
+                    pendingIntent?.let { views.setOnClickPendingIntent(R.id.widget_layout, it) }
+                    views.removeAllViews(R.id.coins_container)
+                    for (coinCode in DefaultCoinData.DEFAULT_LARGE_WIDGET_COINS.toList()) {
+                        val previewData = DefaultCoinData.getPreviewData(coinCode)
+                        val rowView = RemoteViews(context.packageName, R.layout.chart_item)
+                        rowView.setTextViewText(R.id.coin_symbol, previewData.code)
+                        rowView.setTextViewText(R.id.coin_price, previewData.price)
+                        rowView.setTextViewText(R.id.coin_change, "${if (previewData.isPositive) "+" else "-"}${previewData.changePercent}%")
+                        rowView.setTextColor(R.id.coin_change, if (previewData.isPositive) 0xFF32D74B.toInt() else 0xFFFF453A.toInt())
+                        rowView.setImageViewResource(R.id.coin_logo, previewData.logoResId)
+                        views.addView(R.id.coins_container, rowView)
+                    }
+                    val updateTime = SimpleDateFormat("HH:mm:ss", Locale.getDefault()).format(Date())
+                    views.setTextViewText(R.id.last_update, "آخرین بروزرسانی : $updateTime (Preview)")
+                    appWidgetManager.updateAppWidget(appWidgetId, views)
+                } catch (e2: Exception) {
+                    Log.e(TAG, "Error creating preview fallback", e2)
+                    val views = RemoteViews(context.packageName, R.layout.large_price_widget)
+                    views.setTextViewText(R.id.last_update, "Error: ${e.message ?: "Unknown error"}")
+                    appWidgetManager.updateAppWidget(appWidgetId, views)
+                }
+            }
+        }
+
         /**
          * Draws a 300x100 line chart. With 5 prices, chartWidth is 300 - 16 = 284 and the x step
          * is 284 / 4 = 71. The highest price lands at y = 8 and the lowest at y = 92.
@@ -109,12 +251,12 @@ class LargePriceWidgetProvider : AppWidgetProvider() {
                     action = ACTION_AUTO_UPDATE
                 }
                 
-                // The request code comes from the clock truncated to Int, so PendingIntents from
-                // separate calls are distinct and do not replace each other. FLAG_IMMUTABLE is
-                // needed because API 31+ requires a mutability flag.
+                // Request code 0, the one cancelUpdates builds, so that it cancels this alarm and
+                // a new one replaces it. FLAG_IMMUTABLE is needed because API 31+ requires a
+                // mutability flag.
                 val pendingIntent = PendingIntent.getBroadcast(
                     context,
-                    System.currentTimeMillis().toInt(),
+                    0,
                     intent,
                     PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
                 )

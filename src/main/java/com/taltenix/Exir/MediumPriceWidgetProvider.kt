@@ -309,7 +309,7 @@ class MediumPriceWidgetProvider : AppWidgetProvider() {
                 // Immutable PendingIntent
                 val pendingIntent = PendingIntent.getBroadcast(
                     context, 
-                    System.currentTimeMillis().toInt(), // Use a dynamic requestCode to ensure unique PendingIntents
+                    0, // the request code cancelUpdates builds, so that it cancels this alarm
                     intent, 
                     PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
                 )
