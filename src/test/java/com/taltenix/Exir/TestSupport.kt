@@ -3,8 +3,13 @@ package com.taltenix.Exir
 import android.app.Application
 import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProvider
+import android.content.BroadcastReceiver
+import android.content.ComponentName
+import android.content.Intent
+import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
 import android.view.View
+import android.widget.ImageView
 import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
 import io.flutter.plugin.common.MethodChannel
@@ -33,18 +38,32 @@ fun withApiDown(block: () -> Unit) {
     try { block() } finally { CoinApiServer.start() }
 }
 
-/** Places a widget as a launcher would, which also sends the provider its first update. */
-fun placeWidget(provider: Class<out AppWidgetProvider>, layout: Int): Int =
-    shadowOf(widgets).createWidget(provider, layout)
+/** Places a widget under the given id, as the launcher binds it. */
+fun placeWidget(provider: Class<out AppWidgetProvider>, id: Int): Int {
+    shadowOf(widgets).bindAppWidgetId(id, ComponentName(app, provider))
+    return id
+}
 
-fun widgetView(widgetId: Int): View = shadowOf(widgets).getViewFor(widgetId)
+/** Delivers a broadcast to one receiver as Android does: a new instance, then onReceive. */
+fun deliver(receiver: Class<out BroadcastReceiver>, intent: Intent) =
+    receiver.getDeclaredConstructor().newInstance().onReceive(app, intent.setClass(app, receiver))
+
+/** The update broadcast Android sends a provider for its widgets. */
+fun sendUpdate(provider: Class<out AppWidgetProvider>, vararg ids: Int) = deliver(
+    provider, Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids)
+)
+
+/** The resource a view's image was made from, or null when it came from elsewhere (a loaded logo). */
+fun imageResource(view: View, id: Int): Int? =
+    shadowOf((view.findViewById<ImageView>(id).drawable as BitmapDrawable).bitmap).createdFromResId.takeIf { it > 0 }
 
 fun View.text(id: Int): String = findViewById<TextView>(id).text.toString()
 
-/** Waits until the widget's view holds the text the condition wants, then returns the view. */
-fun awaitWidget(widgetId: Int, viewId: Int, condition: (String) -> Boolean): View {
-    waitFor("widget $widgetId to render") { condition(widgetView(widgetId).text(viewId)) }
-    return widgetView(widgetId)
+/** Waits until the widget has a view that meets the condition, then returns that view. */
+fun awaitWidget(widgetId: Int, condition: (View) -> Boolean): View {
+    var view: View? = null
+    waitFor("widget $widgetId to render") { shadowOf(widgets).getViewFor(widgetId)?.takeIf(condition)?.also { view = it } != null }
+    return view!!
 }
 
 /** Plays the Dart side's reply: what the native handler answered. */
