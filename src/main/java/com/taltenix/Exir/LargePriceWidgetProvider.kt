@@ -161,21 +161,8 @@ class LargePriceWidgetProvider : AppWidgetProvider() {
                 Log.e(TAG, "Error updating widget", e)
                 try {
                     Log.d(TAG, "Falling back to preview data")
-                    val views = RemoteViews(context.packageName, R.layout.large_price_widget)
+                    val views = WidgetPreviewGenerator.createLargeWidgetPreview(context)
                     pendingIntent?.let { views.setOnClickPendingIntent(R.id.widget_layout, it) }
-                    views.removeAllViews(R.id.coins_container)
-                    for (coinCode in DefaultCoinData.DEFAULT_LARGE_WIDGET_COINS.toList()) {
-                        val previewData = DefaultCoinData.getPreviewData(coinCode)
-                        val rowView = RemoteViews(context.packageName, R.layout.chart_item)
-                        rowView.setTextViewText(R.id.coin_symbol, previewData.code)
-                        rowView.setTextViewText(R.id.coin_price, previewData.price)
-                        rowView.setTextViewText(R.id.coin_change, "${if (previewData.isPositive) "+" else "-"}${previewData.changePercent}%")
-                        rowView.setTextColor(R.id.coin_change, if (previewData.isPositive) 0xFF32D74B.toInt() else 0xFFFF453A.toInt())
-                        rowView.setImageViewResource(R.id.coin_logo, previewData.logoResId)
-                        views.addView(R.id.coins_container, rowView)
-                    }
-                    val updateTime = SimpleDateFormat("HH:mm:ss", Locale.getDefault()).format(Date())
-                    views.setTextViewText(R.id.last_update, "آخرین بروزرسانی : $updateTime (Preview)")
                     appWidgetManager.updateAppWidget(appWidgetId, views)
                 } catch (e2: Exception) {
                     Log.e(TAG, "Error creating preview fallback", e2)

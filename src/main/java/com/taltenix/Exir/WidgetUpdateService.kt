@@ -71,7 +71,7 @@ class WidgetUpdateService : Service() {
                 NotificationManager.IMPORTANCE_LOW
             )
             channel.description = getString(R.string.widget_notification_channel_description)
-            getSystemService(NotificationManager::class.java).createNotificationChannel(channel)
+            (getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).createNotificationChannel(channel)
         }
         NotificationCompat.Builder(this, CHANNEL_ID)
             .setSmallIcon(R.drawable.notification)

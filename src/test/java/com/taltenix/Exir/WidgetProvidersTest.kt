@@ -39,10 +39,10 @@ class WidgetProvidersTest {
         assertEquals(Color.parseColor("#FF453A"), view.findViewById<TextView>(R.id.btc_price_change_value).currentTextColor)
         assertEquals(R.drawable.ic_arrow_down, imageResource(view, R.id.price_change_arrow))
         assertEquals(R.drawable.percentage_background_red,
-            shadowOf(view.findViewById<android.view.View>(R.id.btc_price_change_container).background).createdFromResId)
+            shadowOf(view.findViewById<View>(R.id.btc_price_change_container).background).createdFromResId)
         assertTrue(view.text(R.id.last_update).matches(Regex("Updated: \\d\\d:\\d\\d")))
 
-        view.findViewById<android.view.View>(R.id.widget_layout).performClick()
+        view.findViewById<View>(R.id.widget_layout).performClick()
         assertEquals(MainActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
     }
 
@@ -112,7 +112,7 @@ class WidgetProvidersTest {
         assertEquals("+2.73%", rows(view)[order.indexOf("BTC")].text(R.id.coin_change))
         val chart = eth.findViewById<ImageView>(R.id.chart_image).drawable as BitmapDrawable
         assertEquals(300, chart.bitmap.width)
-        assertEquals(null, imageResource(eth, R.id.coin_logo))
+        assertNull(imageResource(eth, R.id.coin_logo))
         assertTrue(view.text(R.id.last_update).startsWith("آخرین بروزرسانی : "))
 
         view.performClick()
@@ -123,9 +123,11 @@ class WidgetProvidersTest {
     fun largeWidgetShowsPreviewRowsWhenTheApiIsUnreachable() = withApiDown {
         val id = placeWidget(LargePriceWidgetProvider::class.java, 24)
         sendUpdate(LargePriceWidgetProvider::class.java, id)
-        val view = awaitWidget(id) { it.text(R.id.last_update).endsWith("(Preview)") }
+        val view = awaitWidget(id) { it.text(R.id.last_update) == "Preview" }
         assertEquals(listOf("BTC", "ETH", "SOL", "XRP", "ADA", "DOT"), rows(view).map { it.text(R.id.coin_symbol) })
         assertEquals("+0.87%", rows(view)[3].text(R.id.coin_change))
+        view.performClick()
+        assertEquals(MainActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
     }
 
     @Test
@@ -160,7 +162,13 @@ class WidgetProvidersTest {
         CoinPriceWidgetProvider.scheduleNextUpdate(app)
         val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
         alarms.fireAlarm(alarms.scheduledAlarms.single())
-        assertEquals("Bitcoin (BTC)", awaitWidget(first) { it.text(R.id.btc_label).isNotEmpty() }.text(R.id.btc_label))
+        val btc = awaitWidget(first) { it.text(R.id.btc_label).isNotEmpty() }
+        assertEquals("Bitcoin (BTC)", btc.text(R.id.btc_label))
+        assertEquals("+2.73%", btc.text(R.id.btc_price_change))
+        assertEquals(Color.parseColor("#32D74B"), btc.findViewById<TextView>(R.id.btc_price_change_value).currentTextColor)
+        assertEquals(R.drawable.ic_arrow_up, imageResource(btc, R.id.price_change_arrow))
+        assertEquals(R.drawable.percentage_background_green,
+            shadowOf(btc.findViewById<View>(R.id.btc_price_change_container).background).createdFromResId)
         assertEquals("$98.75", awaitWidget(second) { it.text(R.id.btc_price).isNotEmpty() }.text(R.id.btc_price))
     }
 
