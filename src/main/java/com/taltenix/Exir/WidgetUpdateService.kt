@@ -1,5 +1,6 @@
 package com.taltenix.Exir
 
+import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.Service
@@ -63,7 +64,7 @@ class WidgetUpdateService : Service() {
 
     override fun onBind(intent: Intent?): IBinder? = null
 
-    private fun createNotification() = run {
+    private fun createNotification(): Notification {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val channel = NotificationChannel(
                 CHANNEL_ID,
@@ -73,7 +74,7 @@ class WidgetUpdateService : Service() {
             channel.description = getString(R.string.widget_notification_channel_description)
             (getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).createNotificationChannel(channel)
         }
-        NotificationCompat.Builder(this, CHANNEL_ID)
+        return NotificationCompat.Builder(this, CHANNEL_ID)
             .setSmallIcon(R.drawable.notification)
             .setContentTitle(getString(R.string.widget_notification_title))
             .setContentText(getString(R.string.widget_notification_content))
