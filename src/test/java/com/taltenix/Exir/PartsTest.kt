@@ -17,6 +17,7 @@ import androidx.activity.ComponentDialogApiModelOutline0
 import androidx.transition.`ImageViewUtils$$ExternalSyntheticApiModelOutline0` as Outline
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
@@ -82,6 +83,7 @@ class PartsTest {
         assertEquals("$0.5423", xrp.text(R.id.coin_price))
         assertEquals("-1.60%", xrp.text(R.id.coin_change))
         assertNull(imageResource(xrp, R.id.coin_logo))
+        assertNotEquals(R.drawable.ic_arrow_up_green, xrp.findViewById<ImageView>(R.id.change_arrow).drawable?.let { imageResource(xrp, R.id.change_arrow) })
         assertEquals("+2.73%", offMainThread { factory.getViewAt(order.indexOf("btc")) }.apply(app, FrameLayout(app)).text(R.id.coin_change))
 
         withApiDown { offMainThread { factory.onDataSetChanged() } }
