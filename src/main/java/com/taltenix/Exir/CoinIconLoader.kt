@@ -9,9 +9,7 @@ import coil.ImageLoader
 import coil.decode.SvgDecoder
 import coil.request.ImageRequest
 import coil.transform.CircleCropTransformation
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /**
@@ -66,9 +64,9 @@ object CoinIconLoader {
      * @param viewId The ID of the ImageView in the layout
      * @param size Icon size in pixels (default: 24)
      */
-    fun loadIconIntoRemoteViews(context: Context, coinCode: String, views: RemoteViews, viewId: Int, size: Int = 24) {
-        // This returns before the icon is loaded; views is changed later on an IO thread.
-        CoroutineScope(Dispatchers.IO).launch {
+    suspend fun loadIconIntoRemoteViews(context: Context, coinCode: String, views: RemoteViews, viewId: Int, size: Int = 24) {
+        // This returns once the icon is set into views, so the caller pushes views afterwards.
+        withContext(Dispatchers.IO) {
             try {
                 val imageLoader = ImageLoader.Builder(context)
                     .components {

@@ -79,7 +79,7 @@ class CoinListRemoteViewsFactory(
                 coins.add(
                     CoinData(
                         symbol = coinCode,
-                        price = "${currentPrice}",
+                        price = currentPrice.toBigDecimal().toPlainString(),
                         changePercent = changePercent,
                         logoUrl = coinObj.getString("logo")
                     )

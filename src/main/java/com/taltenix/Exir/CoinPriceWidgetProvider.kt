@@ -109,10 +109,11 @@ class CoinPriceWidgetProvider : AppWidgetProvider() {
                     val usLocale = NumberFormat.getInstance(Locale.US)
                     usLocale.isGroupingUsed = true
 
-                    // Match the fraction digits to the coin price, at most 4
-                    val priceDiffParts = coinPrice.toString().split(".")
+                    // Match the fraction digits to the coin price written out in full, at most 4
+                    // unless the price is below 0.0001, which 4 digits would show as zero
+                    val priceDiffParts = coinPrice.toBigDecimal().stripTrailingZeros().toPlainString().split(".")
                     if (priceDiffParts.size == 2) {
-                        if (priceDiffParts[1].length > 4) {
+                        if (priceDiffParts[1].length > 4 && coinPrice >= 0.0001) {
                             usLocale.minimumFractionDigits = 4
                             usLocale.maximumFractionDigits = 4
                         } else {
@@ -414,9 +415,9 @@ class CoinPriceWidgetProvider : AppWidgetProvider() {
                 Log.d(TAG, "Safely starting widget update service")
                 val serviceIntent = Intent(context, WidgetUpdateService::class.java)
                 
-                // Android 12+ handling - don't use startForegroundService directly
+                // Android 12+ handling - startForegroundService is allowed only from some broadcasts
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                    // Use a completely different approach for Android 12+
+                    // Also start it through an alarm for Android 12+
                     
                     // Create a broadcast receiver intent to start the service
                     val broadcastIntent = Intent(context, ServiceStarterReceiver::class.java)
@@ -439,6 +440,9 @@ class CoinPriceWidgetProvider : AppWidgetProvider() {
                         pendingIntent
                     )
                     
+                    // The alarm's broadcast is not exempt from the limits on starting a foreground
+                    // service from the background, but boot completion is, so it starts here as well.
+                    context.startForegroundService(serviceIntent)
                     Log.d(TAG, "Scheduled service start via broadcast on Android 12+")
                 } 
                 // Android 8-11 handling

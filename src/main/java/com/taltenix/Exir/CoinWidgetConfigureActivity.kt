@@ -10,8 +10,8 @@ import android.widget.ListView
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.lifecycleScope
 import java.net.URL
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -170,7 +170,7 @@ class CoinWidgetConfigureActivity : AppCompatActivity() {
         loadingLayout.visibility = View.VISIBLE
         listView.visibility = View.GONE
 
-        CoroutineScope(Dispatchers.IO).launch {
+        lifecycleScope.launch(Dispatchers.IO) {
             try {
                 val url = URL("https://api.hollaex.com/v2/constants")
                 val response = url.readText()

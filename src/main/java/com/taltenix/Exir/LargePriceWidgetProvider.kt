@@ -115,11 +115,13 @@ class LargePriceWidgetProvider : AppWidgetProvider() {
                     val changePercent = (price - dayAgoPrice) / dayAgoPrice * 100
                     val isPositive = changePercent >= 0
 
-                    // Fraction digits as in the medium rows: those of the price, at most 4.
+                    // Fraction digits as in the medium rows: those of the price, at most 4 from
+                    // 0.0001 up.
                     val formatter = NumberFormat.getInstance(Locale.US)
                     formatter.isGroupingUsed = true
-                    val priceStr = price.toString()
-                    val fractionDigits = if (priceStr.contains(".")) minOf(priceStr.split(".")[1].length, 4) else 2
+                    val priceStr = price.toBigDecimal().stripTrailingZeros().toPlainString()
+                    val digits = if (priceStr.contains(".")) priceStr.split(".")[1].length else 2
+                    val fractionDigits = if (price >= 0.0001) minOf(digits, 4) else digits
                     formatter.minimumFractionDigits = fractionDigits
                     formatter.maximumFractionDigits = fractionDigits
 
@@ -317,12 +319,11 @@ class LargePriceWidgetProvider : AppWidgetProvider() {
                 Log.d(TAG, "Safely starting widget update service")
                 val serviceIntent = Intent(context, WidgetUpdateService::class.java)
                 
-                // On Android 12+ the start is handed to ServiceStarterReceiver through an inexact
-                // alarm about one second later, instead of being made directly from this
-                // broadcast.
+                // On Android 12+ the start is also handed to ServiceStarterReceiver through an
+                // inexact alarm about one second later.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     // Android 12+ restrictions prevent starting foreground services from background
-                    // Use alarm manager to start the service
+                    // Use alarm manager to start the service as well
                     val pendingIntent = PendingIntent.getBroadcast(
                         context,
                         0,
@@ -338,6 +339,9 @@ class LargePriceWidgetProvider : AppWidgetProvider() {
                         System.currentTimeMillis() + 1000,  // 1 second delay
                         pendingIntent
                     )
+                    // The alarm's broadcast is not exempt from the limits on starting a foreground
+                    // service from the background, but boot completion is, so it starts here as well.
+                    context.startForegroundService(serviceIntent)
                     Log.d(TAG, "Scheduled service start via broadcast on Android 12+")
                 } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     // Android 8-11

@@ -18,6 +18,7 @@ import android.widget.TextView
 import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.lifecycleScope
 
 import coil.ImageLoader
 import coil.decode.SvgDecoder
@@ -29,7 +30,6 @@ import java.net.URL
 import java.text.NumberFormat
 import java.util.Locale
 
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -41,7 +41,7 @@ class LargeWidgetConfigureActivity : AppCompatActivity() {
     lateinit var scrollView: ScrollView
     private var appWidgetId = AppWidgetManager.INVALID_APPWIDGET_ID
     private val selectedCoins = mutableSetOf<String>()
-    val allCoins = mutableListOf<Pair<String, JSONObject>>()
+    var allCoins = mutableListOf<Pair<String, JSONObject>>()
     private lateinit var coinsContainer: LinearLayout
     private lateinit var confirmButton: Button
     private lateinit var searchEditText: EditText
@@ -134,7 +134,7 @@ class LargeWidgetConfigureActivity : AppCompatActivity() {
     private fun loadAvailableCoins() {
         // The network read blocks, so it runs on IO. Any failure, whether network or JSON, hides
         // the spinner but leaves the list hidden and shows a toast.
-        CoroutineScope(Dispatchers.IO).launch {
+        lifecycleScope.launch(Dispatchers.IO) {
             try {
                 val url = URL("https://api.hollaex.com/v2/constants")
                 val responseText = url.readText()
@@ -142,16 +142,18 @@ class LargeWidgetConfigureActivity : AppCompatActivity() {
                     JSONObject(responseText)
                         .getJSONObject("coins")
 
-                // Convert coins to list and sort initially
-                allCoins.clear()
+                // Convert coins to list and sort initially, apart from allCoins, which a search
+                // reads on the main thread
+                val loadedCoins = mutableListOf<Pair<String, JSONObject>>()
                 coins.keys().forEach { symbol ->
-                    allCoins.add(Pair(symbol, coins.getJSONObject(symbol)))
+                    loadedCoins.add(Pair(symbol, coins.getJSONObject(symbol)))
                 }
                 // Coins without "market_cap" count as 0.0 and sort to the end.
-                allCoins.sortByDescending { it.second.optDouble("market_cap", 0.0) }
+                loadedCoins.sortByDescending { it.second.optDouble("market_cap", 0.0) }
 
                 // Views are touched only on the main thread.
                 withContext(Dispatchers.Main) {
+                    allCoins = loadedCoins
                     loadingLayout.visibility = View.GONE
                     scrollView.visibility = View.VISIBLE
                     displayCoins(allCoins)

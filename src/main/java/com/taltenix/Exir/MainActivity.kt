@@ -66,10 +66,11 @@ class MainActivity: FlutterFragmentActivity() {
                                 else -> Intent(this, CoinWidgetConfigureActivity::class.java)
                             }
                             // 0 equals AppWidgetManager.INVALID_APPWIDGET_ID; no widget id has
-                            // been allocated on this path.
+                            // been allocated on this path, so the screen closes at once and Dart
+                            // is told that no widget was added.
                             intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0)
                             startActivity(intent)
-                            result.success(true)
+                            result.success(false)
                         }
                     } catch (e: Exception) {
                         Log.e(TAG, "Error launching widget picker", e)

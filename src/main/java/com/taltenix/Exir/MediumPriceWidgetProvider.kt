@@ -129,13 +129,14 @@ class MediumPriceWidgetProvider : AppWidgetProvider() {
                             formatter.isGroupingUsed = true
             
                             // Handle price display based on size
-                            val priceStr = price.toString()
-                            // The digit count of the double's string form sets the fraction
-                            // digits. It is capped at 4. Example: 43250.5 has one digit and shows
-                            // "$43,250.5". 0.123456 is cut to four digits and shows "$0.1235".
+                            val priceStr = price.toBigDecimal().stripTrailingZeros().toPlainString()
+                            // The digit count of the price written out in full sets the fraction
+                            // digits. It is capped at 4 from 0.0001 up. Example: 43250.5 has one
+                            // digit and shows "$43,250.5". 0.123456 is cut to four digits and shows
+                            // "$0.1235". 43250.0 has none and shows "$43,250.00".
                             if (priceStr.contains(".")) {
                                 val decimalPart = priceStr.split(".")[1]
-                                if (decimalPart.length > 4) {
+                                if (decimalPart.length > 4 && price >= 0.0001) {
                                     // Show maximum 4 decimal places
                                     formatter.minimumFractionDigits = 4
                                     formatter.maximumFractionDigits = 4
@@ -377,10 +378,10 @@ class MediumPriceWidgetProvider : AppWidgetProvider() {
                 val serviceIntent = Intent(context, WidgetUpdateService::class.java)
                 
                 // Android 12+ restricts starting foreground services from the background. The
-                // start is handed to ServiceStarterReceiver through a broadcast alarm about one
+                // start is also handed to ServiceStarterReceiver through a broadcast alarm about one
                 // second later.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) { // Android 12+
-                    // Use alarm to start service instead of direct start
+                    // Use alarm to start service as well as the direct start
                     val alarmIntent = Intent(context, ServiceStarterReceiver::class.java)
                     alarmIntent.action = "com.taltenix.Exir.ACTION_START_SERVICE"
                     
@@ -397,6 +398,9 @@ class MediumPriceWidgetProvider : AppWidgetProvider() {
                         System.currentTimeMillis() + 1000, // Start service after 1 second
                         pendingIntent
                     )
+                    // The alarm's broadcast is not exempt from the limits on starting a foreground
+                    // service from the background, but boot completion is, so it starts here as well.
+                    context.startForegroundService(serviceIntent)
                     Log.d(TAG, "Scheduled service start via broadcast on Android 12+")
                 } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { // Android 8-11
                     // For Android 8-11, can start foreground service directly

@@ -16,6 +16,7 @@ import android.widget.ScrollView
 import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.lifecycleScope
 import coil.ImageLoader
 import coil.decode.SvgDecoder
 import coil.request.ImageRequest
@@ -23,7 +24,6 @@ import coil.transform.CircleCropTransformation
 import java.io.IOException
 import java.text.NumberFormat
 import java.util.Locale
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -136,31 +136,33 @@ class MediumWidgetConfigureActivity : AppCompatActivity() {
     }
 
     private fun loadAvailableCoins() {
-        CoroutineScope(Dispatchers.IO).launch {
+        lifecycleScope.launch(Dispatchers.IO) {
             try {
                 val url = java.net.URL("https://api.hollaex.com/v2/constants")
                 val response = url.readText()
                 val constants = JSONObject(response)
                 val coins = constants.getJSONObject("coins")
 
-                allCoins.clear()
+                // Filled apart and handed over on the main thread, where a search reads allCoins.
+                val loadedCoins = mutableListOf<Pair<String, JSONObject>>()
                 val keys = coins.keys()
                 while (keys.hasNext()) {
                     val key = keys.next()
                     val coinData = coins.getJSONObject(key)
-                    allCoins.add(key to coinData)
+                    loadedCoins.add(key to coinData)
                 }
 
                 // Highest market cap first. A coin with no "market_cap" counts as 0.0 and sorts to
                 // the end.
-                if (allCoins.size > 1) {
-                    allCoins.sortByDescending { (_, coinData) ->
+                if (loadedCoins.size > 1) {
+                    loadedCoins.sortByDescending { (_, coinData) ->
                         coinData.optDouble("market_cap", 0.0)
                     }
                 }
 
                 // View changes have to run on the main thread.
                 withContext(Dispatchers.Main) {
+                    allCoins = loadedCoins
                     loadingLayout.visibility = LinearLayout.GONE
                     scrollView.visibility = ScrollView.VISIBLE
 

@@ -60,12 +60,11 @@ class WidgetBootReceiver : BroadcastReceiver() {
             Log.d(TAG, "Safely starting widget update service")
             val serviceIntent = Intent(context, WidgetUpdateService::class.java)
             
-            // On API 31+ the service is not started from this receiver. Instead, an alarm fires a
-            // broadcast to ServiceStarterReceiver about 1 s later, and that receiver calls
-            // startForegroundService.
+            // On API 31+ an alarm also fires a broadcast to ServiceStarterReceiver about 1 s later,
+            // and that receiver calls startForegroundService.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 // Android 12+ has stricter restrictions on service starting
-                // Use a broadcast instead
+                // Use a broadcast as well
                 val broadcastIntent = Intent(context, ServiceStarterReceiver::class.java).apply {
                     // The action must equal ACTION_START_SERVICE, or ServiceStarterReceiver
                     // ignores the broadcast.
@@ -90,6 +89,9 @@ class WidgetBootReceiver : BroadcastReceiver() {
                     System.currentTimeMillis() + 1000, // 1 second delay
                     pendingIntent
                 )
+                // The alarm's broadcast is not exempt from the limits on starting a foreground
+                // service from the background, but boot completion is, so it starts here as well.
+                context.startForegroundService(serviceIntent)
                 
                 Log.d(TAG, "Scheduled service start via broadcast on Android 12+")
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

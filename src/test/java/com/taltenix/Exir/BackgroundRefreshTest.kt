@@ -76,7 +76,7 @@ class BackgroundRefreshTest {
     }
 
     @Test
-    fun bootWithWidgetsStartsTheRefreshThroughAnAlarmAndBroadcastsAnUpdate() {
+    fun bootWithWidgetsStartsTheRefreshAtOnceAndThroughAnAlarmAndBroadcastsAnUpdate() {
         val boot = Intent(Intent.ACTION_BOOT_COMPLETED)
         deliver(WidgetBootReceiver::class.java, boot)
         assertTrue(alarms.scheduledAlarms.isEmpty())
@@ -84,6 +84,7 @@ class BackgroundRefreshTest {
 
         placeWidget(MediumPriceWidgetProvider::class.java, 85)
         deliver(WidgetBootReceiver::class.java, boot)
+        assertEquals(WidgetUpdateService::class.java.name, startedService())
         assertTrue(shadowOf(app).broadcastIntents.any { it.action == AppWidgetManager.ACTION_APPWIDGET_UPDATE })
         val alarm = alarms.scheduledAlarms.single()
         assertEquals(ServiceStarterReceiver.ACTION_START_SERVICE, shadowOf(alarm.operation).savedIntent.action)
@@ -101,6 +102,7 @@ class BackgroundRefreshTest {
             assertTrue(alarms.scheduledAlarms.isEmpty())
             placeWidget(provider, 86 + index)
             deliver(provider, boot)
+            assertEquals(WidgetUpdateService::class.java.name, startedService())
             val alarm = alarms.scheduledAlarms.single()
             assertEquals(ServiceStarterReceiver.ACTION_START_SERVICE, shadowOf(alarm.operation).savedIntent.action)
             alarms.fireAlarm(alarm)

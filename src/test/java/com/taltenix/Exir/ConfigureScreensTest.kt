@@ -11,8 +11,11 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.ListView
 import androidx.appcompat.app.AlertDialog
+import java.net.InetAddress
+import java.net.ServerSocket
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -60,7 +63,7 @@ class ConfigureScreensTest {
         val id = placeWidget(CoinPriceWidgetProvider::class.java, 51)
         val (activity, list) = smallScreen(id)
         val codes = (0 until list.adapter.count).map { (list.adapter.getItem(it) as CoinWidgetConfigureActivity.CoinInfo).code }
-        assertEquals(listOf("btc", "eth", "sol", "xrp", "ada", "dot", "ltc"), codes)
+        assertEquals(listOf("btc", "eth", "sol", "xrp", "ada", "dot", "ltc", "shib"), codes)
         val row = list.adapter.getView(0, null, list)
         assertEquals("Bitcoin (BTC)", row.text(R.id.coinName))
         assertEquals("Market Cap: $850,000,000,000.00", row.text(R.id.marketCap))
@@ -118,6 +121,24 @@ class ConfigureScreensTest {
         }
     }
 
+    /** The API takes each screen's request and drops it only after the screen is closed. */
+    @Test
+    fun aScreenClosedWhileItsCoinsLoadIsLeftAlone() {
+        withApiDown {
+            ServerSocket(443, 50, InetAddress.getByName("127.0.0.1")).use { api ->
+                for (screen in listOf(CoinWidgetConfigureActivity::class.java, MediumWidgetConfigureActivity::class.java, LargeWidgetConfigureActivity::class.java)) {
+                    val screenController = Robolectric.buildActivity(screen, Intent(app, screen).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 55)).setup()
+                    val request = api.accept()
+                    screenController.pause().stop().destroy()
+                    request.close()
+                }
+            }
+        }
+        Thread.sleep(1000)
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertNull(ShadowToast.getTextOfLatestToast())
+    }
+
     private fun <T : Activity> multiScreen(screen: Class<T>, widgetId: Int): T {
         val activity = open(screen, widgetId)
         waitFor("the coin list") { activity.findViewById<LinearLayout>(R.id.coins_container).childCount > 0 }
@@ -135,14 +156,14 @@ class ConfigureScreensTest {
     fun searchFiltersBySymbolOrName() {
         for (screen in listOf(MediumWidgetConfigureActivity::class.java, LargeWidgetConfigureActivity::class.java)) {
             val activity = multiScreen(screen, 61)
-            assertEquals(7, activity.rows().size)
+            assertEquals(8, activity.rows().size)
             val search = activity.findViewById<EditText>(R.id.search_edit_text)
             search.setText("SOL")
             assertEquals(listOf("Solana (SOL)"), activity.rows().map { it.text(R.id.coin_name) })
             search.setText("coin")
             assertEquals(listOf("Bitcoin (BTC)", "Litecoin (LTC)"), activity.rows().map { it.text(R.id.coin_name) })
             search.setText("")
-            assertEquals(7, activity.rows().size)
+            assertEquals(8, activity.rows().size)
         }
     }
 

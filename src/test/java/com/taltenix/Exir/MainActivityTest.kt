@@ -53,7 +53,7 @@ class MainActivityTest {
             "other" to CoinWidgetConfigureActivity::class.java
         )
         for ((size, screen) in screens) {
-            assertEquals(true, call("launchWidgetPicker", mapOf("widgetSize" to size)).value)
+            assertEquals(false, call("launchWidgetPicker", mapOf("widgetSize" to size)).value)
             val started = shadowOf(activity).nextStartedActivity
             assertEquals(screen.name, started.component!!.className)
             assertTrue(started.hasExtra(AppWidgetManager.EXTRA_APPWIDGET_ID))

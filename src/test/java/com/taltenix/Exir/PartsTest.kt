@@ -72,7 +72,7 @@ class PartsTest {
     @Test
     fun remoteViewsFactoryMakesARowPerSelectedCoinAndKeepsThemWhenAFetchFails() {
         startCoinApi()
-        WidgetPreferences.saveSelectedCoins(app, 71, WidgetPreferences.WidgetType.MEDIUM, setOf("btc", "xrp"))
+        WidgetPreferences.saveSelectedCoins(app, 71, WidgetPreferences.WidgetType.MEDIUM, setOf("shib", "xrp"))
         val factory = CoinListRemoteViewsFactory(app, Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 71))
         factory.onCreate()
         offMainThread { factory.onDataSetChanged() }
@@ -84,7 +84,9 @@ class PartsTest {
         assertEquals("-1.60%", xrp.text(R.id.coin_change))
         assertNull(imageResource(xrp, R.id.coin_logo))
         assertNotEquals(R.drawable.ic_arrow_up_green, xrp.findViewById<ImageView>(R.id.change_arrow).drawable?.let { imageResource(xrp, R.id.change_arrow) })
-        assertEquals("+2.73%", offMainThread { factory.getViewAt(order.indexOf("btc")) }.apply(app, FrameLayout(app)).text(R.id.coin_change))
+        val shib = offMainThread { factory.getViewAt(order.indexOf("shib")) }.apply(app, FrameLayout(app))
+        assertEquals("$0.00001234", shib.text(R.id.coin_price))
+        assertEquals("+2.83%", shib.text(R.id.coin_change))
 
         withApiDown { offMainThread { factory.onDataSetChanged() } }
         assertEquals(2, factory.count)
@@ -105,8 +107,8 @@ class PartsTest {
         assertNull(offMainThread { runBlocking { CoinIconLoader.preloadIcon(app, "zzz") } })
 
         val views = RemoteViews(app.packageName, R.layout.coin_row)
-        CoinIconLoader.loadIconIntoRemoteViews(app, "ada", views, R.id.coin_logo)
-        waitFor("the remote icon") { imageResource(views.apply(app, FrameLayout(app)), R.id.coin_logo) == null }
+        offMainThread { runBlocking { CoinIconLoader.loadIconIntoRemoteViews(app, "ada", views, R.id.coin_logo) } }
+        assertNull(imageResource(views.apply(app, FrameLayout(app)), R.id.coin_logo))
     }
 
     @Test

@@ -70,7 +70,7 @@ class WidgetProvidersTest {
     @Test
     fun mediumWidgetShowsARowPerSelectedCoinInOrder() {
         val id = placeWidget(MediumPriceWidgetProvider::class.java, 21)
-        WidgetPreferences.saveSelectedCoins(app, id, WidgetPreferences.WidgetType.MEDIUM, setOf("xrp", "btc", "sol"))
+        WidgetPreferences.saveSelectedCoins(app, id, WidgetPreferences.WidgetType.MEDIUM, setOf("xrp", "btc", "shib"))
         sendUpdate(MediumPriceWidgetProvider::class.java, id)
         val view = awaitWidget(id) { rows(it).isNotEmpty() }
         val order = MediumWidgetConfigureActivity.loadSelectedCoins(app, id).map { it.uppercase() }
@@ -84,6 +84,7 @@ class WidgetProvidersTest {
         assertEquals("+2.73%", btc.text(R.id.coin_change))
         assertEquals(0xFF32D74B.toInt(), btc.findViewById<TextView>(R.id.coin_change).currentTextColor)
         assertEquals(R.drawable.ic_arrow_up_green, imageResource(btc, R.id.change_arrow))
+        assertEquals("$0.00001234", rows(view)[order.indexOf("SHIB")].text(R.id.coin_price))
         assertTrue(view.text(R.id.last_update).matches(Regex("آخرین بروزرسانی : \\d\\d:\\d\\d:\\d\\d")))
     }
 
@@ -100,7 +101,7 @@ class WidgetProvidersTest {
     @Test
     fun largeWidgetShowsAChartRowPerSelectedCoin() {
         val id = placeWidget(LargePriceWidgetProvider::class.java, 23)
-        WidgetPreferences.saveSelectedCoins(app, id, WidgetPreferences.WidgetType.LARGE, setOf("eth", "btc"))
+        WidgetPreferences.saveSelectedCoins(app, id, WidgetPreferences.WidgetType.LARGE, setOf("eth", "btc", "shib"))
         sendUpdate(LargePriceWidgetProvider::class.java, id)
         val view = awaitWidget(id) { rows(it).isNotEmpty() }
         val order = LargeWidgetConfigureActivity.loadSelectedCoins(app, id).map { it.uppercase() }
@@ -110,6 +111,7 @@ class WidgetProvidersTest {
         assertEquals("-2.41%", eth.text(R.id.coin_change))
         assertEquals(0xFFFF453A.toInt(), eth.findViewById<TextView>(R.id.coin_change).currentTextColor)
         assertEquals("+2.73%", rows(view)[order.indexOf("BTC")].text(R.id.coin_change))
+        assertEquals("$0.00001234", rows(view)[order.indexOf("SHIB")].text(R.id.coin_price))
         val chart = eth.findViewById<ImageView>(R.id.chart_image).drawable as BitmapDrawable
         assertEquals(300, chart.bitmap.width)
         assertNull(imageResource(eth, R.id.coin_logo))
@@ -158,7 +160,7 @@ class WidgetProvidersTest {
     fun theAutoUpdateAlarmRefreshesEveryPlacedWidgetOfItsProvider() {
         val first = placeWidget(CoinPriceWidgetProvider::class.java, 32)
         val second = placeWidget(CoinPriceWidgetProvider::class.java, 33)
-        CoinWidgetConfigureActivity.saveCoinPreference(app, second, "sol")
+        CoinWidgetConfigureActivity.saveCoinPreference(app, second, "shib")
         CoinPriceWidgetProvider.scheduleNextUpdate(app)
         val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
         alarms.fireAlarm(alarms.scheduledAlarms.single())
@@ -169,7 +171,7 @@ class WidgetProvidersTest {
         assertEquals(R.drawable.ic_arrow_up, imageResource(btc, R.id.price_change_arrow))
         assertEquals(R.drawable.percentage_background_green,
             shadowOf(btc.findViewById<View>(R.id.btc_price_change_container).background).createdFromResId)
-        assertEquals("$98.75", awaitWidget(second) { it.text(R.id.btc_price).isNotEmpty() }.text(R.id.btc_price))
+        assertEquals("$0.00001234", awaitWidget(second) { it.text(R.id.btc_price).isNotEmpty() }.text(R.id.btc_price))
     }
 
     @Test
