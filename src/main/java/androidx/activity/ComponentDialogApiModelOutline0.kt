@@ -21,30 +21,30 @@ class ComponentDialogApiModelOutline0
 {
     companion object
     {
-    @JvmStatic
-    fun newNotificationChannel(s: String, sequence: CharSequence, i: Int): NotificationChannel =
-            NotificationChannel(s, sequence, i)
+        @JvmStatic
+        fun newNotificationChannel(id: String, name: CharSequence, importance: Int): NotificationChannel =
+            NotificationChannel(id, name, importance)
 
         @JvmStatic
-        fun newMultiResolutionStreamInfo(i: Int, i1: Int, s: String): MultiResolutionStreamInfo =
-            MultiResolutionStreamInfo(i, i1, s)
+        fun newMultiResolutionStreamInfo(streamWidth: Int, streamHeight: Int, physicalCameraId: String): MultiResolutionStreamInfo =
+            MultiResolutionStreamInfo(streamWidth, streamHeight, physicalCameraId)
 
         @JvmStatic
-        fun newOutputConfiguration(i: Int, size: Size): OutputConfiguration =
-            OutputConfiguration(i, size)
+        fun newOutputConfiguration(format: Int, surfaceSize: Size): OutputConfiguration =
+            OutputConfiguration(format, surfaceSize)
 
         @JvmStatic
-        fun newOutputConfigurationFromClass(size: Size, c: Class<*>): OutputConfiguration =
-            OutputConfiguration(size, c)
+        fun newOutputConfigurationFromClass(surfaceSize: Size, surfaceClass: Class<*>): OutputConfiguration =
+            OutputConfiguration(surfaceSize, surfaceClass)
 
         @JvmStatic
         fun newSessionConfiguration(
-            i: Int,
-            list: List<OutputConfiguration>,
+            sessionType: Int,
+            outputs: List<OutputConfiguration>,
             executor: Executor,
             callback: CameraCaptureSession.StateCallback,
         ): SessionConfiguration =
-            SessionConfiguration(i, list, executor, callback)
+            SessionConfiguration(sessionType, outputs, executor, callback)
 
         @JvmStatic
         fun newUninitializedPropertyMapException(): InspectionCompanion.UninitializedPropertyMapException =
