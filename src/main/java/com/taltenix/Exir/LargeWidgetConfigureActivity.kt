@@ -237,7 +237,7 @@ class LargeWidgetConfigureActivity : AppCompatActivity() {
                         Toast
                             .makeText(
                                 this,
-                                "Maximum 4 coins can be selected",
+                                "Maximum $MAX_COINS coins can be selected",
                                 Toast.LENGTH_SHORT
                             ).show()
                         return@setOnCheckedChangeListener

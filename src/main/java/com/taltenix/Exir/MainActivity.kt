@@ -65,10 +65,9 @@ class MainActivity: FlutterFragmentActivity() {
                                 "large" -> Intent(this, LargeWidgetConfigureActivity::class.java)
                                 else -> Intent(this, CoinWidgetConfigureActivity::class.java)
                             }
-                            // 0 equals AppWidgetManager.INVALID_APPWIDGET_ID; no widget id has
-                            // been allocated on this path, so the screen closes at once and Dart
-                            // is told that no widget was added.
-                            intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0)
+                            // No widget id has been allocated on this path, so the screen closes
+                            // at once and Dart is told that no widget was added.
+                            intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID)
                             startActivity(intent)
                             result.success(false)
                         }

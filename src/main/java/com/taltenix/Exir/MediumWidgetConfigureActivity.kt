@@ -271,7 +271,7 @@ class MediumWidgetConfigureActivity : AppCompatActivity() {
                         checkbox.isChecked = false
                         Toast.makeText(
                             this,
-                            "Maximum ${MAX_COINS.toString()} coins can be selected",
+                            "Maximum $MAX_COINS coins can be selected",
                             Toast.LENGTH_SHORT
                         ).show()
                         return@setOnCheckedChangeListener
