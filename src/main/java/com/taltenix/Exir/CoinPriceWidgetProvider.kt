@@ -421,7 +421,7 @@ class CoinPriceWidgetProvider : AppWidgetProvider() {
                     
                     // Create a broadcast receiver intent to start the service
                     val broadcastIntent = Intent(context, ServiceStarterReceiver::class.java)
-                    broadcastIntent.action = "com.taltenix.Exir.ACTION_START_SERVICE"
+                    broadcastIntent.action = ServiceStarterReceiver.ACTION_START_SERVICE
                     
                     // Wrap with a pending intent
                     val pendingIntent = PendingIntent.getBroadcast(

@@ -328,7 +328,7 @@ class LargePriceWidgetProvider : AppWidgetProvider() {
                         context,
                         0,
                         Intent(context, ServiceStarterReceiver::class.java).apply {
-                            action = "com.taltenix.Exir.ACTION_START_SERVICE"
+                            action = ServiceStarterReceiver.ACTION_START_SERVICE
                         },
                         PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
                     )

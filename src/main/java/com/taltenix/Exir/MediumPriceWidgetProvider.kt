@@ -383,7 +383,7 @@ class MediumPriceWidgetProvider : AppWidgetProvider() {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) { // Android 12+
                     // Use alarm to start service as well as the direct start
                     val alarmIntent = Intent(context, ServiceStarterReceiver::class.java)
-                    alarmIntent.action = "com.taltenix.Exir.ACTION_START_SERVICE"
+                    alarmIntent.action = ServiceStarterReceiver.ACTION_START_SERVICE
                     
                     val pendingIntent = PendingIntent.getBroadcast(
                         context,
