@@ -43,7 +43,7 @@ class CoinListAdapter(context: Context, private val coins: List<CoinWidgetConfig
         val flutterAssetPath = "flutter_assets/assets/static/coin-logos/icons/${coin.code.lowercase()}.svg"
         // Opening and closing the asset only checks that it exists; any IOException selects the
         // remote logo URL.
-        val localUrl = try {
+        val logoUrl = try {
             context.assets.open(flutterAssetPath).close()
             "file:///android_asset/$flutterAssetPath"
         } catch (e: IOException) {
@@ -51,7 +51,7 @@ class CoinListAdapter(context: Context, private val coins: List<CoinWidgetConfig
         }
 
         val logoRequest = ImageRequest.Builder(context)
-            .data(localUrl)
+            .data(logoUrl)
             .target(logoView)
             .build()
         imageLoader.enqueue(logoRequest)

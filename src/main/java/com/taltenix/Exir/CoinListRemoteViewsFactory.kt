@@ -16,7 +16,6 @@ import coil.transform.CircleCropTransformation
 
 import java.io.IOException
 import java.net.URL
-import java.util.Locale
 
 import kotlinx.coroutines.runBlocking
 

@@ -106,29 +106,29 @@ class CoinPriceWidgetProvider : AppWidgetProvider() {
                     // Format the change percentage - no + or - symbol (handled elsewhere)
                     var changePercent = String.format("%.2f", abs(percentageDifference))
                     
-                    val usLocale = NumberFormat.getInstance(Locale.US)
-                    usLocale.isGroupingUsed = true
+                    val formatter = NumberFormat.getInstance(Locale.US)
+                    formatter.isGroupingUsed = true
 
                     // Match the fraction digits to the coin price written out in full, at most 4
                     // unless the price is below 0.0001, which 4 digits would show as zero
-                    val priceDiffParts = coinPrice.toBigDecimal().stripTrailingZeros().toPlainString().split(".")
-                    if (priceDiffParts.size == 2) {
-                        if (priceDiffParts[1].length > 4 && coinPrice >= 0.0001) {
-                            usLocale.minimumFractionDigits = 4
-                            usLocale.maximumFractionDigits = 4
+                    val priceParts = coinPrice.toBigDecimal().stripTrailingZeros().toPlainString().split(".")
+                    if (priceParts.size == 2) {
+                        if (priceParts[1].length > 4 && coinPrice >= 0.0001) {
+                            formatter.minimumFractionDigits = 4
+                            formatter.maximumFractionDigits = 4
                         } else {
-                            usLocale.minimumFractionDigits = priceDiffParts[1].length
-                            usLocale.maximumFractionDigits = priceDiffParts[1].length
+                            formatter.minimumFractionDigits = priceParts[1].length
+                            formatter.maximumFractionDigits = priceParts[1].length
                         }
                     } else {
                         // fallback if no decimal part
-                        usLocale.minimumFractionDigits = 2
-                        usLocale.maximumFractionDigits = 2
+                        formatter.minimumFractionDigits = 2
+                        formatter.maximumFractionDigits = 2
                     }
 
                     // Calculate price difference and format values
-                    val dollarDiff = "$${usLocale.format(abs(priceDifference))}"
-                    val formatedCoinPrice = "$${usLocale.format(coinPrice)}"
+                    val dollarDiff = "$${formatter.format(abs(priceDifference))}"
+                    val formatedCoinPrice = "$${formatter.format(coinPrice)}"
 
                     // Create intents
                     val mainAppIntent = context.packageManager
@@ -349,7 +349,7 @@ class CoinPriceWidgetProvider : AppWidgetProvider() {
                 )
                 
                 // Use different alarm approach based on Android version
-                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) { // Android 12+
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) { // Android 12+
                     // On Android 12+, setting an exact alarm without the exact-alarm permission
                     // throws SecurityException. The inexact set() below avoids that, but the
                     // system may deliver it later than the interval.

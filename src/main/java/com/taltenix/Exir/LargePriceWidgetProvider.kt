@@ -26,6 +26,8 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import kotlin.math.max
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
@@ -53,7 +55,7 @@ class LargePriceWidgetProvider : AppWidgetProvider() {
         ) {
             // Each call starts a new IO scope and returns at once, so the widget is drawn after
             // onUpdate or onReceive has already returned.
-            kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.Dispatchers.IO).launch {
+            CoroutineScope(Dispatchers.IO).launch {
                 updateWidgetInBackground(appWidgetId, context, appWidgetManager)
             }
         }

@@ -11,7 +11,6 @@ import android.graphics.drawable.BitmapDrawable
 import android.os.Build
 import android.util.Log
 import android.widget.RemoteViews
-import coil.ComponentRegistry
 import coil.ImageLoader
 import coil.decode.SvgDecoder
 import coil.request.ImageRequest
